@@ -1,0 +1,31 @@
+package com.dorrinor.swapstyle;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.a;
+
+public class BaseActivity extends Activity {
+
+    /**
+     * Obtained in onCreate; logging before super.onCreate in a subclass would hit a null field.
+     */
+    private a analytics;
+
+    protected void trackContentType(String contentType) {
+        Bundle bundle = new Bundle();
+        bundle.putString("content_type", contentType);
+
+        logEvent("click", bundle);
+    }
+
+    protected void logEvent(String event, Bundle bundle) {
+        this.analytics.a(event, bundle);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.analytics = a.a(this);
+    }
+}
