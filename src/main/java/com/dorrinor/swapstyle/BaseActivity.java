@@ -3,7 +3,7 @@ package com.dorrinor.swapstyle;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.google.firebase.analytics.a;
+import com.google.firebase.a.a;
 
 public class BaseActivity extends Activity {
 

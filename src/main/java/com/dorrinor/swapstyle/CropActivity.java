@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,7 @@ public class CropActivity extends BaseActivity {
 
         // draw the layout behind the status bar
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        getWindow().setStatusBarColor(android.support.a.a.a.a(this, R.color.translucent));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.translucent));
 
         setContentView(R.layout.crop_activity);
 

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.a.a;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Toast;
 
@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity {
 
         // draw the layout behind the status bar
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        getWindow().setStatusBarColor(a.a(this, R.color.translucent));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.translucent));
 
         setContentView(R.layout.main_activity);
 

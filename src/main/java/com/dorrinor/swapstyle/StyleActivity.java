@@ -158,8 +158,10 @@ public class StyleActivity extends BaseActivity {
 
         // With both sliders at their maximum, the styled layer alone is shown, so the styled
         // bitmap is returned as it is, with no blend and no saturation matrix. saveToFile checks
-        // for this same object so that it never recycles the bitmap still on screen.
-        if(styleSeek.getProgress() >= 100 && colorSeek.getProgress() >= 255) {
+        // for this same object so that it never recycles the bitmap still on screen. A changed
+        // saturation still has to reach the pixels, so it takes the loop below.
+        if(styleSeek.getProgress() >= 100 && colorSeek.getProgress() >= 255
+                && saturationSeek.getProgress() == 50) {
             result = currentBitmap;
         } else {
             // The original is scaled to the styled size so that getPixel works at the same

@@ -2,7 +2,7 @@ package com.dorrinor.swapstyle;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.support.a.c.d;
+import android.support.v4.util.Pair;
 
 import com.dorrinor.swapstyle.env.ImageUtils;
 
@@ -55,7 +55,7 @@ public class TensorFlowStyler {
         return Bitmap.createBitmap(source, x, y, size, size);
     }
 
-    public d<Bitmap, Bitmap> stylize(Bitmap bitmap) {
+    public Pair<Bitmap, Bitmap> stylize(Bitmap bitmap) {
         // scale down and crop
         Bitmap cropped = cropToSquare(bitmap);
         Bitmap scaled = Bitmap.createScaledBitmap(cropped, this.width, this.height, false);
@@ -102,7 +102,7 @@ public class TensorFlowStyler {
         ImageUtils.convertYUV420SPToARGB8888(mixed, mixPixelData, this.width, this.height, false);
         Bitmap mixedBitmap = Bitmap.createBitmap(mixPixelData, this.width, this.height, Bitmap.Config.ARGB_8888);
 
-        return new d<>(styled, mixedBitmap);
+        return new Pair<>(styled, mixedBitmap);
     }
 
     public void initialize(AssetManager assetManager, String libSpec, String styleTransferPath, String inceptionPath) {

@@ -22,10 +22,9 @@ public class DampedValue {
     public int getValue() {
         long now = System.currentTimeMillis();
 
-        // A second call in the same millisecond returns early, which also keeps the velocity
-        // division below from dividing by zero.
+        // A second call in the same millisecond returns early.
         if (now == lastTime) {
-            return (int) lastValue;
+            return (int) (target + direction * lastValue);
         }
 
         double t = now - startTime;
@@ -34,7 +33,6 @@ public class DampedValue {
         double result = initialDistance + (velocity + damping * initialDistance) * t;
         result *= Math.exp(-damping * t);
 
-        velocity = (result - lastValue) / (now - lastTime);
         lastValue = result;
         lastTime = now;
 

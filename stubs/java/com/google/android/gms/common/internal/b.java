@@ -1,0 +1,13 @@
+package com.google.android.gms.common.internal;
+
+/**
+ * Stand-in for Google's precondition helper, which is not served: rejects null.
+ */
+public final class b {
+    public static <T> T a(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+}
