@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -62,17 +63,23 @@ public class JobsTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void runBackgroundWorkAtOnce() {
-        // doInBackground runs inside execute(); onPostExecute still waits for the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void backgroundWorkTakesASecond() {
+        takeASecond();
+    }
+
+    /** Background work runs on the main looper a second after it is handed over, as on a device. */
+    static void takeASecond() {
+        ShadowPausedAsyncTask.overrideExecutor(
+                work -> new Handler(Looper.getMainLooper()).postDelayed(work, 1000));
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
     }
 
     static Uri picture(Bitmap bitmap) throws Exception {
         File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -237,13 +244,12 @@ public class JobsTest {
         assertEquals(Color.BLUE, screen.getPixel(160, 160));
 
         activity.findViewById(R.id.btn_done).performClick();
-        File cropped = new File(activity.getCacheDir(), "cropped.png");
-        Bitmap written = BitmapFactory.decodeFile(cropped.getPath());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        idle();
+        Bitmap written = BitmapFactory.decodeFile(activity.getCacheDir() + "/cropped.png");
         assertEquals(320, written.getWidth());
         assertEquals(Color.YELLOW, written.getPixel(10, 10));
         assertEquals(Color.BLUE, written.getPixel(170, 10));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StyleActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(StyleActivity.pendingBitmap.sameAs(written));
@@ -262,6 +268,7 @@ public class JobsTest {
         assertFalse(activity.findViewById(R.id.style_chooser).isEnabled());
         idle();
         assertTrue(activity.findViewById(R.id.style_chooser).isEnabled());
+        assertEquals(0, activity.findViewById(R.id.overlay).getAlpha(), 0);
         Bitmap styled = shown(activity, R.id.image_view_processed);
         Bitmap mixed = shown(activity, R.id.image_view_original);
         assertEquals(640, styled.getWidth());
@@ -307,6 +314,13 @@ public class JobsTest {
         assertEquals(155, ((ImageView) activity.findViewById(R.id.image_view_original)).getImageAlpha());
         slide(activity, R.id.seek_style, 40);
         assertEquals(0.4f, activity.findViewById(R.id.styled_container).getAlpha(), 0.001f);
+        // saturation 0 turns the whole picture grey on screen
+        slide(activity, R.id.seek_saturation, 0);
+        View screen = activity.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int pixel = drawn.getPixel(100, 100);
+        assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -358,6 +372,8 @@ public class JobsTest {
                 file.getParentFile());
         assertColor(shown(activity, R.id.image_view_processed).getPixel(9, 9),
                 BitmapFactory.decodeFile(file.getPath()).getPixel(9, 9), 2);
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("Measurement");
+        assertTrue(events.get(events.size() - 1).msg.startsWith("share Bundle"));
     }
 
     @Test

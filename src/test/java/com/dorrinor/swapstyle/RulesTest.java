@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,8 +44,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Before
-    public void runBackgroundWorkAtOnce() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void backgroundWorkTakesASecond() {
+        JobsTest.takeASecond();
     }
 
     static int luminance(int color) {
