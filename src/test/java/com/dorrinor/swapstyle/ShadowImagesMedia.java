@@ -1,3 +1,7 @@
+/*
+ * Host configuration, not the app's: Robolectric's own shadow hands back a blank bitmap for any
+ * URI, so this one does what the framework's getBitmap does: open the URI and decode it.
+ */
 package com.dorrinor.swapstyle;
 
 import android.content.ContentResolver;
@@ -12,10 +16,6 @@ import org.robolectric.annotation.Implements;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * Host configuration, not the app's: Robolectric's own shadow hands back a blank bitmap for any
- * URI, so this one does what the framework's getBitmap does: open the URI and decode it.
- */
 @Implements(MediaStore.Images.Media.class)
 public class ShadowImagesMedia {
     @Implementation

@@ -1,8 +1,8 @@
-package com.google.android.gms.common.internal;
-
-/**
+/*
  * Stand-in for Google's precondition helper, which is not served: rejects null.
  */
+package com.google.android.gms.common.internal;
+
 public final class b {
     public static <T> T a(T reference) {
         if (reference == null) {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Google's measurement service, which is not served: one shared instance that logs
+ * every event with its name and bundle under the tag "Measurement", so events can be seen.
+ */
 package com.google.android.gms.measurement.internal;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-/**
- * Stand-in for Google's measurement service, which is not served: one shared instance that logs
- * every event with its name and bundle under the tag "Measurement", so events can be seen.
- */
 public final class aj {
     private static aj instance;
     private com.google.firebase.a.a wrapper;
