@@ -87,8 +87,8 @@ public class RulesTest {
     public void stylerMixesStyledBrightnessWithOriginalColour() {
         Pair<Bitmap, Bitmap> result = new TensorFlowStyler(8, 8)
                 .stylize(solid(16, 12, Color.rgb(90, 90, 90)));
-        int styled = result.first.getPixel(3, 3);
-        int mixed = result.second.getPixel(3, 3);
+        int styled = result.first.getPixel(7, 7);
+        int mixed = result.second.getPixel(7, 7);
         assertEquals(8, result.second.getWidth());
         assertNotEquals(Color.red(styled), Color.blue(styled));
         assertColor(Color.rgb(Color.red(mixed), Color.red(mixed), Color.red(mixed)), mixed, 1);
