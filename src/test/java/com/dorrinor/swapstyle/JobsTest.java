@@ -92,6 +92,18 @@ public class JobsTest {
         return bitmap;
     }
 
+    /** Paints a full-height stripe of the bitmap in one colour. */
+    static void stripe(Bitmap bitmap, int left, int width, int color) {
+        int[] pixels = new int[width * bitmap.getHeight()];
+        Arrays.fill(pixels, color);
+        bitmap.setPixels(pixels, 0, width, left, 0, width, bitmap.getHeight());
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+
     static Bitmap shown(Activity activity, int id) {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
     }
@@ -217,9 +229,7 @@ public class JobsTest {
     @Test
     public void crop() throws Exception {
         Bitmap striped = solid(640, 320, Color.BLUE);
-        int[] yellow = new int[160 * 320];
-        Arrays.fill(yellow, Color.YELLOW);
-        striped.setPixels(yellow, 0, 160, 0, 0, 160, 320);
+        stripe(striped, 0, 160, Color.YELLOW);
         CropActivity activity = Robolectric.buildActivity(CropActivity.class,
                 CropActivity.createIntent(app, picture(striped))).setup().get();
         ZoomImageView view = activity.findViewById(R.id.image_view);
@@ -227,15 +237,14 @@ public class JobsTest {
         assertEquals(320, view.getLayoutParams().height);
 
         // dragged right past its left edge, the picture eases back to cover the square
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        touch(view, MotionEvent.ACTION_DOWN, 0, 100);
         for (int x = 20; x <= 600; x += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, 100, 0));
+            touch(view, MotionEvent.ACTION_MOVE, x, 100);
         }
         Bitmap screen = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(screen));
         assertEquals(0, screen.getPixel(2, 160));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 600, 100, 0));
+        touch(view, MotionEvent.ACTION_UP, 600, 100);
         for (int frame = 0; frame < 100 && screen.getPixel(0, 160) != Color.YELLOW; frame++) {
             Thread.sleep(16);
             view.draw(new Canvas(screen));

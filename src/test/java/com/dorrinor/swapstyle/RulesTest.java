@@ -6,8 +6,10 @@ import static com.dorrinor.swapstyle.JobsTest.saved;
 import static com.dorrinor.swapstyle.JobsTest.shown;
 import static com.dorrinor.swapstyle.JobsTest.slide;
 import static com.dorrinor.swapstyle.JobsTest.solid;
+import static com.dorrinor.swapstyle.JobsTest.stripe;
 import static com.dorrinor.swapstyle.JobsTest.styleScreen;
 import static com.dorrinor.swapstyle.JobsTest.tapStyle;
+import static com.dorrinor.swapstyle.JobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.view.MotionEvent;
@@ -130,12 +131,9 @@ public class RulesTest {
     public void cropMapsTheVisibleSquareBackToTheBitmap() throws Exception {
         // four stripes 320 wide, shown at half size: the square sees the middle two
         Bitmap stripes = solid(1280, 640, Color.RED);
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
-        for (int i = 1; i < 4; i++) {
-            int[] stripe = new int[320 * 640];
-            java.util.Arrays.fill(stripe, colors[i]);
-            stripes.setPixels(stripe, 0, 320, i * 320, 0, 320, 640);
-        }
+        stripe(stripes, 320, 320, Color.GREEN);
+        stripe(stripes, 640, 320, Color.BLUE);
+        stripe(stripes, 960, 320, Color.YELLOW);
         ZoomImageView view = cropView(stripes);
         Bitmap crop = view.getCroppedBitmap();
         assertEquals(320, crop.getWidth());
@@ -144,10 +142,9 @@ public class RulesTest {
         assertEquals(Color.BLUE, crop.getPixel(170, 5));
 
         // a drag of 60 to the left moves the picture by 46 on screen, 92 in the bitmap
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200, 9, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 140, 9, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 140, 9, 0));
+        touch(view, MotionEvent.ACTION_DOWN, 200, 9);
+        touch(view, MotionEvent.ACTION_MOVE, 140, 9);
+        touch(view, MotionEvent.ACTION_UP, 140, 9);
         crop = view.getCroppedBitmap();
         assertEquals(Color.GREEN, crop.getPixel(110, 5));
         assertEquals(Color.BLUE, crop.getPixel(120, 5));
