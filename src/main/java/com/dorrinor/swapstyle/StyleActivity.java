@@ -166,7 +166,8 @@ public class StyleActivity extends BaseActivity {
         } else {
             // The original is scaled to the styled size so that getPixel works at the same
             // coordinates in all three bitmaps. secondBitmap is read at those coordinates too and
-            // is assumed to have the same size.
+            // is assumed to have the same size. Before any style has run there is no secondBitmap,
+            // and the first layer, still the original, stands in for it.
             result = Bitmap.createScaledBitmap(originalBitmap,
                     currentBitmap.getWidth(), currentBitmap.getHeight(), false);
 
@@ -194,7 +195,7 @@ public class StyleActivity extends BaseActivity {
                     // get pixel color
                     int a = 255;
                     int p = currentBitmap.getPixel(x, y);
-                    int black = secondBitmap.getPixel(x, y);
+                    int black = secondBitmap == null ? p : secondBitmap.getPixel(x, y);
                     int orig = result.getPixel(x, y);
 
                     int r = (int) ((double) Color.red(orig) * origAlpha +

@@ -100,7 +100,17 @@ public class RulesTest {
 
     @Test
     public void savedPictureTakesTheSaturationEvenAtFullStyle() {
+        // before any style there is no second layer: the original is saved, greyed
         StyleActivity activity = styleScreen();
+        slide(activity, R.id.seek_saturation, 0);
+        File plain = saved(activity);
+        Bitmap original = BitmapFactory.decodeFile(plain.getPath());
+        assertEquals(320, original.getWidth());
+        assertEquals(320, original.getHeight());
+        int red = luminance(JobsTest.RED);
+        assertColor(Color.rgb(red, red, red), original.getPixel(9, 9), 3);
+        assertTrue(plain.delete());
+
         tapStyle(activity, 0);
         int styled = shown(activity, R.id.image_view_processed).getPixel(9, 9);
         slide(activity, R.id.seek_saturation, 0);
