@@ -12,12 +12,12 @@ import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.dorrinor.swapstyle.animation.ViewFader;
 import com.dorrinor.swapstyle.views.ZoomImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -59,6 +59,13 @@ public class CropActivity extends BaseActivity {
             bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+
+        // A picture that can't be opened or decoded leaves nothing to crop.
+        if (bitmap == null) {
+            Toast.makeText(this, R.string.image_not_opened, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         // Images smaller than the square crop area are upscaled so the shorter side exactly fills
@@ -135,8 +142,9 @@ public class CropActivity extends BaseActivity {
             try {
                 FileOutputStream stream = new FileOutputStream(file);
                 this.croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.close();
                 result = true;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 result = false;
             }
@@ -186,7 +194,10 @@ public class CropActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         imageView.recycleBitmaps();
-        bitmap.recycle();
+
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
     }
 
     @Override

@@ -92,9 +92,9 @@ public class MainActivity extends BaseActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     launchPicker();
-                } else {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    // permission denied, ask again
+                    // permission denied, ask again with the reason, unless it was refused for good
                     requestStoragePermission();
                 }
                 break;

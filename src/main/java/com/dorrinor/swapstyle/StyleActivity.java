@@ -45,7 +45,6 @@ import com.dorrinor.swapstyle.views.ChooserView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -306,7 +305,9 @@ public class StyleActivity extends BaseActivity {
             // so it is used only once. Otherwise the cropped file in the cache dir is decoded.
             if(pendingBitmap == null) {
                 File inputFile = new File(getCacheDir(), "cropped.png");
-                originalBitmap = BitmapFactory.decodeStream(new FileInputStream(inputFile));
+                FileInputStream stream = new FileInputStream(inputFile);
+                originalBitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } else {
                 originalBitmap = pendingBitmap;
                 pendingBitmap = null;
@@ -554,7 +555,8 @@ public class StyleActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // If permission is refused, the request is asked for again. There is no break, so
+            // If permission is refused, the request is asked for again with the reason, unless it
+            // was refused for good and the system would answer at once. There is no break, so
             // control falls into the default branch, which does nothing.
             case 1:
                 // If request is cancelled, the result arrays are empty.
@@ -563,7 +565,8 @@ public class StyleActivity extends BaseActivity {
                     // A granted permission always leads to a plain save, even when the request
                     // came from the share button.
                     saveImage();
-                } else {
+                } else if (shouldShowRequestPermissionRationale(
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestStoragePermission();
                 }
             default:
@@ -846,8 +849,11 @@ public class StyleActivity extends BaseActivity {
                 FileOutputStream fos = new FileOutputStream(imageFile);
 
                 toSave.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            } catch(FileNotFoundException e) {
+                fos.close();
+            } catch(IOException e) {
                 e.printStackTrace();
+                // Nothing was written, so onSaved reports the failure instead of the file.
+                imageFile = null;
             }
 
             // The bitmap is freed only when renderStyledBitmap built a new one rather than
@@ -864,7 +870,10 @@ public class StyleActivity extends BaseActivity {
             saveButton.setEnabled(true);
             shareButton.setEnabled(true);
 
-            if(shareHandler != null) {
+            if(result == null) {
+                saveOverlay.setVisibility(View.GONE);
+                Toast.makeText(StyleActivity.this, R.string.image_not_saved, Toast.LENGTH_SHORT).show();
+            } else if(shareHandler != null) {
                 shareHandler.shareFile(result);
             } else {
                 saveOverlay.setVisibility(View.GONE);

@@ -60,9 +60,9 @@ public class TensorFlowStyler {
         Bitmap cropped = cropToSquare(bitmap);
         Bitmap scaled = Bitmap.createScaledBitmap(cropped, this.width, this.height, false);
 
-        // createBitmap may return the source itself when no crop is needed, so only a distinct
-        // copy is recycled.
-        if (cropped != bitmap) {
+        // createBitmap may return the source itself when no crop is needed, and createScaledBitmap
+        // its source when the size is already right, so only a distinct copy is recycled.
+        if (cropped != bitmap && cropped != scaled) {
             cropped.recycle();
         }
 

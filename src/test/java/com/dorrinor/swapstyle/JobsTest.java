@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,11 @@ public class JobsTest {
                 ShadowToast.getTextOfLatestToast());
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertNotSame(asked, shadow.getLastRequestedPermission());
+        // refused for good, it is not asked again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
+        asked = shadow.getLastRequestedPermission();
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadow.getLastRequestedPermission());
         shadow.clearNextStartedActivities();
         answer(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(Intent.ACTION_CHOOSER, shadow.getNextStartedActivityForResult().intent.getAction());
@@ -228,6 +234,13 @@ public class JobsTest {
 
     @Test
     public void crop() throws Exception {
+        // a picture that can't be read closes the screen with a word instead of a crash
+        ActivityController<CropActivity> unread = Robolectric.buildActivity(CropActivity.class,
+                CropActivity.createIntent(app, Uri.fromFile(new File("/no/picture.png")))).setup();
+        assertTrue(unread.get().isFinishing());
+        assertEquals("This picture could not be opened", ShadowToast.getTextOfLatestToast());
+        unread.destroy();
+
         Bitmap striped = solid(640, 320, Color.BLUE);
         stripe(striped, 0, 160, Color.YELLOW);
         CropActivity activity = Robolectric.buildActivity(CropActivity.class,
@@ -335,13 +348,17 @@ public class JobsTest {
     }
 
     @Test
-    public void save() {
+    public void save() throws Exception {
         StyleActivity activity = styleScreen();
         tapStyle(activity, 0);
         int styled = shown(activity, R.id.image_view_processed).getPixel(9, 9);
         int mixed = shown(activity, R.id.image_view_original).getPixel(9, 9);
         activity.findViewById(R.id.btn_save).performClick();
-        assertEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(STORAGE, asked.requestedPermissions[0]);
+        // refused for good, it is not asked again
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         slide(activity, R.id.seek_color, 51);
         slide(activity, R.id.seek_style, 60);
 
@@ -360,6 +377,15 @@ public class JobsTest {
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(files[0]), scan.getData());
+        assertEquals(View.GONE, activity.findViewById(R.id.save_overlay).getVisibility());
+
+        // with no folder to write to, the save says so and nothing is scanned
+        assertTrue(files[0].delete() && files[0].getParentFile().delete());
+        assertTrue(files[0].getParentFile().createNewFile());
+        activity.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertEquals("The image could not be saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
         assertEquals(View.GONE, activity.findViewById(R.id.save_overlay).getVisibility());
     }
 

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
@@ -159,6 +160,18 @@ public class RulesTest {
         assertEquals(Color.GREEN, crop.getPixel(110, 5));
         assertEquals(Color.BLUE, crop.getPixel(120, 5));
         assertEquals(Color.YELLOW, crop.getPixel(280, 5));
+
+        // a picture that the square shows whole is cropped whole, and stays there to crop again
+        ZoomImageView square = cropView(solid(640, 640, Color.RED));
+        assertEquals(320, square.getCroppedBitmap().getWidth());
+        assertEquals(Color.RED, square.getCroppedBitmap().getPixel(5, 5));
+
+        // with no picture yet, a tap and a redraw leave the view empty
+        ZoomImageView empty = new ZoomImageView(view.getContext());
+        empty.setLayoutParams(new ViewGroup.LayoutParams(320, 320));
+        touch(empty, MotionEvent.ACTION_DOWN, 9, 9);
+        touch(empty, MotionEvent.ACTION_UP, 9, 9);
+        empty.draw(new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

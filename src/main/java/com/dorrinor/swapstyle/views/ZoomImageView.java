@@ -200,6 +200,11 @@ public class ZoomImageView extends View implements ScaleGestureDetector.OnScaleG
      * in a 1000 px view gives x = offset.x + 250.
      */
     private void setScale(float scale) {
+        // Before setBitmap there is nothing to scale.
+        if (scaledBitmap == null) {
+            return;
+        }
+
         int bitmapWidth = scaledBitmap.getWidth();
         int bitmapHeight = scaledBitmap.getHeight();
         int scaledWidth = (int) (bitmapWidth * scale);
@@ -279,9 +284,10 @@ public class ZoomImageView extends View implements ScaleGestureDetector.OnScaleG
         Bitmap subset = Bitmap.createScaledBitmap(scaledSubset, (int)(rect.width() / scale),
                 (int)(rect.height() / scale), true);
 
-        // createScaledBitmap can return its source when the size is unchanged, so the source is
-        // only recycled when it is a separate bitmap.
-        if(scaledSubset != subset) {
+        // createBitmap can return the bitmap itself when the crop spans all of it, and
+        // createScaledBitmap its source when the size is unchanged, so the subset is only
+        // recycled when it is a separate bitmap from both.
+        if(scaledSubset != subset && scaledSubset != bitmap) {
             scaledSubset.recycle();
         }
 
@@ -309,8 +315,8 @@ public class ZoomImageView extends View implements ScaleGestureDetector.OnScaleG
             if (scale < 1) {
                 float zs = (float) (zoomSmoother.getValue() / 100.0);
 
-                // Snaps to 1 once the eased zoom is within 0.05 of the current scale.
-                if (Math.abs(scale - zs) < 0.05) {
+                // Snaps to 1 once the eased zoom is within 0.05 of it.
+                if (Math.abs(1 - zs) < 0.05) {
                     zs = 1;
                 }
 
