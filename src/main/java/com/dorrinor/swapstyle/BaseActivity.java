@@ -3,14 +3,14 @@ package com.dorrinor.swapstyle;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.google.firebase.a.a;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class BaseActivity extends Activity {
 
     /**
      * Obtained in onCreate; logging before super.onCreate in a subclass would hit a null field.
      */
-    private a analytics;
+    private FirebaseAnalytics analytics;
 
     protected void trackContentType(String contentType) {
         Bundle bundle = new Bundle();
@@ -20,12 +20,12 @@ public class BaseActivity extends Activity {
     }
 
     protected void logEvent(String event, Bundle bundle) {
-        this.analytics.a(event, bundle);
+        this.analytics.logEvent(event, bundle);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.analytics = a.a(this);
+        this.analytics = FirebaseAnalytics.getInstance(this);
     }
 }

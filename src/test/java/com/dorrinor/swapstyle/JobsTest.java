@@ -407,7 +407,7 @@ public class JobsTest {
                 file.getParentFile());
         assertColor(shown(activity, R.id.image_view_processed).getPixel(9, 9),
                 BitmapFactory.decodeFile(file.getPath()).getPixel(9, 9), 2);
-        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("Measurement");
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("FirebaseAnalytics");
         assertTrue(events.get(events.size() - 1).msg.startsWith("share Bundle"));
     }
 
@@ -431,7 +431,7 @@ public class JobsTest {
         activity.findViewById(R.id.btn_edit).performClick();
         saved(activity);
         List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Measurement")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             events.add(item.msg.replaceAll("[\\[\\]{}]", ""));
         }
         assertTrue(events.toString(), events.get(0).startsWith("select_content Bundle"));
