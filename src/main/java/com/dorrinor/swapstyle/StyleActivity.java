@@ -142,7 +142,7 @@ public class StyleActivity extends BaseActivity {
 
     private Bundle createEventBundle() {
         Bundle options = new Bundle();
-        options.putString("content_type", availableStyles[selectedStyle].getCacheKey());
+        options.putString("content_type", availableStyles[selectedStyle].getName());
         options.putInt("image_type", faceDetected ? 1 : 0);
 
         return options;
@@ -578,7 +578,7 @@ public class StyleActivity extends BaseActivity {
         protected Void initStyles(AssetManager... assets) {
 
             for(StyleModel model : styles) {
-                Log.d(StyleActivity.class.getName(), "Initializing " + model.getCacheKey());
+                Log.d(StyleActivity.class.getName(), "Initializing " + model.getName());
                 model.initialize(assets[0]);
             }
 
@@ -657,7 +657,7 @@ public class StyleActivity extends BaseActivity {
 
             // A style already processed in this activity is read back from its saved results. If
             // loading fails, it falls through and is processed again.
-            if(processedStyles.contains(model.getCacheKey())) {
+            if(processedStyles.contains(model.getName())) {
                 try {
                     return model.loadResults(StyleActivity.this);
                 } catch (IOException e) {
@@ -677,7 +677,7 @@ public class StyleActivity extends BaseActivity {
             // processed again next time.
             try {
                 model.saveResults(StyleActivity.this, result);
-                processedStyles.add(model.getCacheKey());
+                processedStyles.add(model.getName());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -707,14 +707,14 @@ public class StyleActivity extends BaseActivity {
             currentBitmap = result.first;
             secondBitmap = result.second;
 
-            int colorPercent, lineratePercent;
+            int colorPercent, saturation;
 
             if(faceDetected) {
-                colorPercent = availableStyles[selectedStyle].getThumbnailSize();
-                lineratePercent = availableStyles[selectedStyle].getOverlap();
+                colorPercent = availableStyles[selectedStyle].getFaceColorPercent();
+                saturation = availableStyles[selectedStyle].getFaceSaturation();
             } else {
-                colorPercent = availableStyles[selectedStyle].getPreviewSize();
-                lineratePercent = availableStyles[selectedStyle].getTileSize();
+                colorPercent = availableStyles[selectedStyle].getColorPercent();
+                saturation = availableStyles[selectedStyle].getSaturation();
             }
 
             // The model's percentage is turned into the 0..255 range of colorSeek. For example, 66
@@ -724,7 +724,7 @@ public class StyleActivity extends BaseActivity {
             styleSeek.setProgress(100);
             // The saturation seek maps progress/50 to saturation, so a value of 50 means unchanged
             // color. The model value is used directly as that progress.
-            saturationSeek.setProgress(lineratePercent);
+            saturationSeek.setProgress(saturation);
             progressBar.setVisibility(View.GONE);
             ViewFader.fadeIn(controlsContainer);
             ViewFader.fadeOutSilently(progressText);

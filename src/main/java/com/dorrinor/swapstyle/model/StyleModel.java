@@ -16,84 +16,86 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * One style: its drawable, its cache key, and one or two TensorFlowStyler instances loaded from
- * .pb graphs in assets. The size fields are only stored here for callers.
+ * One style: its drawable, its name, and one or two TensorFlowStyler instances loaded from .pb
+ * graphs in assets. The slider presets (colour and saturation, each with and without a face) are
+ * only stored here for callers.
  */
 public class StyleModel {
 
     private final String modelName;
     private final String secondaryModelName;
-    private final String cacheKey;
+    private final String name;
     private final int drawableRes;
     private final TensorFlowStyler styler;
     private final TensorFlowStyler secondaryStyler;
-    private final int previewSize;
-    private final int thumbnailSize;
-    private final int tileSize;
-    private final int overlap;
+    private final int colorPercent;
+    private final int faceColorPercent;
+    private final int saturation;
+    private final int faceSaturation;
 
     private boolean initialized;
 
     /**
-     * Defaults: preview and thumbnail size 100, tile size and overlap 50, and no secondary model.
+     * Defaults: colour 100 percent and saturation 50, with or without a face, and no secondary
+     * model.
      */
-    public StyleModel(String modelName, String cacheKey, int drawableRes) {
+    public StyleModel(String modelName, String name, int drawableRes) {
         this.modelName = modelName;
-        this.cacheKey = cacheKey;
+        this.name = name;
         this.drawableRes = drawableRes;
         this.styler = new TensorFlowStyler(640, 640);
         this.secondaryStyler = null;
-        this.previewSize = 100;
+        this.colorPercent = 100;
         this.secondaryModelName = null;
-        this.thumbnailSize = previewSize;
-        this.tileSize = 50;
-        this.overlap = 50;
+        this.faceColorPercent = colorPercent;
+        this.saturation = 50;
+        this.faceSaturation = 50;
     }
 
     /**
-     * The thumbnail size follows previewSize, and overlap equals tileSize.
+     * The presets for a face are the same as those without one.
      */
-    public StyleModel(String modelName, String cacheKey, int drawableRes, int previewSize, int tileSize) {
+    public StyleModel(String modelName, String name, int drawableRes, int colorPercent, int saturation) {
         this.modelName = modelName;
-        this.cacheKey = cacheKey;
+        this.name = name;
         this.drawableRes = drawableRes;
         this.styler = new TensorFlowStyler(640, 640);
         this.secondaryStyler = null;
-        this.previewSize = previewSize;
+        this.colorPercent = colorPercent;
         this.secondaryModelName = null;
-        this.thumbnailSize = previewSize;
-        this.tileSize = tileSize;
-        this.overlap = tileSize;
+        this.faceColorPercent = colorPercent;
+        this.saturation = saturation;
+        this.faceSaturation = saturation;
     }
 
     /**
      * Two-model form. The secondary styler is created here and preferred by styleBitmapPreferred.
-     * Tile size is fixed at 50.
+     * Saturation without a face is fixed at 50.
      */
-    public StyleModel(String modelName, String cacheKey, int drawableRes, int previewSize,
-                      String secondaryModelName, int thumbnailSize, int overlap) {
+    public StyleModel(String modelName, String name, int drawableRes, int colorPercent,
+                      String secondaryModelName, int faceColorPercent, int faceSaturation) {
         this.modelName = modelName;
-        this.cacheKey = cacheKey;
+        this.name = name;
         this.secondaryModelName = secondaryModelName;
-        this.thumbnailSize = thumbnailSize;
+        this.faceColorPercent = faceColorPercent;
         this.drawableRes = drawableRes;
         this.styler = new TensorFlowStyler(640, 640);
         this.secondaryStyler = new TensorFlowStyler(640, 640);
-        this.previewSize = previewSize;
-        this.tileSize = 50;
-        this.overlap = overlap;
+        this.colorPercent = colorPercent;
+        this.saturation = 50;
+        this.faceSaturation = faceSaturation;
     }
 
     /**
-     * Results are cached as "<cacheKey>-1" and "<cacheKey>-2" in the cache directory, and
-     * loadResults reads the same names, so each style needs its own key.
+     * Results are cached as "<name>-1" and "<name>-2" in the cache directory, and
+     * loadResults reads the same names, so each style needs its own name.
      */
     private File firstCacheFile(Context context) {
-        return new File(context.getCacheDir(), getCacheKey() + "-1");
+        return new File(context.getCacheDir(), getName() + "-1");
     }
 
     private File secondCacheFile(Context context) {
-        return new File(context.getCacheDir(), getCacheKey() + "-2");
+        return new File(context.getCacheDir(), getName() + "-2");
     }
 
     private String modelUrl() {
@@ -114,8 +116,8 @@ public class StyleModel {
         return styler.stylize(input);
     }
 
-    public String getCacheKey() {
-        return cacheKey;
+    public String getName() {
+        return name;
     }
 
     /**
@@ -155,8 +157,8 @@ public class StyleModel {
         }
     }
 
-    public int getPreviewSize() {
-        return previewSize;
+    public int getColorPercent() {
+        return colorPercent;
     }
 
     /**
@@ -185,15 +187,15 @@ public class StyleModel {
                 this.styler.stylize(input);
     }
 
-    public int getThumbnailSize() {
-        return thumbnailSize;
+    public int getFaceColorPercent() {
+        return faceColorPercent;
     }
 
-    public int getTileSize() {
-        return tileSize;
+    public int getSaturation() {
+        return saturation;
     }
 
-    public int getOverlap() {
-        return overlap;
+    public int getFaceSaturation() {
+        return faceSaturation;
     }
 }

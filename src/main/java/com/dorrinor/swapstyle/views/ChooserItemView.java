@@ -12,7 +12,7 @@ import com.dorrinor.swapstyle.R;
 import com.dorrinor.swapstyle.model.StyleModel;
 
 /**
- * A tile showing the style's drawable above a bold label holding its cache key.
+ * A tile showing the style's drawable above a bold label holding its name.
  */
 public class ChooserItemView extends RelativeLayout {
     private ImageView imageView;
@@ -23,7 +23,7 @@ public class ChooserItemView extends RelativeLayout {
 
         setup(context);
 
-        label.setText(model.getCacheKey());
+        label.setText(model.getName());
         int pad = (int) getResources().getDimension(R.dimen.padding);
         setPadding(pad, pad, pad, pad);
         imageView.setImageDrawable(model.getDrawable(context));
