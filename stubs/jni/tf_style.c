@@ -27,7 +27,7 @@ static uint32_t hash(JNIEnv *env, jstring name, uint32_t h) {
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_dorrinor_swapstyle_TensorFlowStyler_processImage(
-        JNIEnv *env, jobject thiz, jobject bitmap, jstring styleTransferPath, jstring inceptionPath) {
+        JNIEnv *env, jobject thiz, jobject bitmap, jstring inputName, jstring outputName) {
     jclass bitmapClass = (*env)->GetObjectClass(env, bitmap);
     jint width = (*env)->CallIntMethod(env, bitmap,
             (*env)->GetMethodID(env, bitmapClass, "getWidth", "()I"));
@@ -45,7 +45,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_dorrinor_swapstyle_TensorFlowStyler_proces
         return NULL;
     }
 
-    uint32_t h = hash(env, inceptionPath, hash(env, styleTransferPath, 17));
+    uint32_t h = hash(env, outputName, hash(env, inputName, 17));
     int levels[4];
     for (int k = 0; k < 4; k++) {
         levels[k] = 2 + (h >> (k * 5)) % 6;

@@ -13,12 +13,12 @@ public class TensorFlowStyler {
         System.loadLibrary("tf_style");
     }
 
-    private String modelPath;
-    private String stylePath;
+    private String inputName;
+    private String outputName;
 
     private native int initializeTensorFlow(int threadCount, AssetManager assetManager, String modelPath, int size);
 
-    private native byte[] processImage(Bitmap bitmap, String styleTransferPath, String inceptionPath);
+    private native byte[] processImage(Bitmap bitmap, String inputName, String outputName);
 
     private final int width;
     private final int height;
@@ -66,7 +66,7 @@ public class TensorFlowStyler {
             cropped.recycle();
         }
 
-        byte[] bytes = processImage(scaled, this.modelPath, this.stylePath);
+        byte[] bytes = processImage(scaled, this.inputName, this.outputName);
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         // The native result is read as raw ARGB_8888 pixels, so its length must be width*height*4.
         Bitmap styled = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
@@ -105,10 +105,10 @@ public class TensorFlowStyler {
         return new Pair<>(styled, mixedBitmap);
     }
 
-    public void initialize(AssetManager assetManager, String libSpec, String styleTransferPath, String inceptionPath) {
+    public void initialize(AssetManager assetManager, String modelPath, String inputName, String outputName) {
         // The model is initialized for a square of this.width, matching the cropped input.
-        initializeTensorFlow(Runtime.getRuntime().availableProcessors(), assetManager, libSpec, this.width);
-        this.modelPath = styleTransferPath;
-        this.stylePath = inceptionPath;
+        initializeTensorFlow(Runtime.getRuntime().availableProcessors(), assetManager, modelPath, this.width);
+        this.inputName = inputName;
+        this.outputName = outputName;
     }
 }

@@ -170,7 +170,7 @@ public class JobsTest {
                 String model = ReflectionHelpers.getField(style,
                         styler.equals("styler") ? "modelName" : "secondaryModelName");
                 assertTrue(engine == null || (model + "/image_in:0").equals(
-                        ReflectionHelpers.getField(engine, "modelPath")));
+                        ReflectionHelpers.getField(engine, "inputName")));
             }
         }
     }
