@@ -3,7 +3,6 @@ package com.dorrinor.swapstyle.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -149,15 +148,11 @@ public class ZoomImageView extends View implements ScaleGestureDetector.OnScaleG
             imageRect.right = imageRect.left + scaledBitmap.getWidth();
             imageRect.top = (screenHeight - scaledBitmap.getHeight()) / 2;
             imageRect.bottom = imageRect.top + scaledBitmap.getHeight();
-
-            offset.set(imageRect.left, imageRect.top);
         } else {
             computeFitRect(bitmap, imageRect);
 
             scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageRect.width(), imageRect.height(),
                     true);
-
-            offset.set(0, 0);
         }
 
         offset.set(0, 0);
@@ -245,7 +240,6 @@ public class ZoomImageView extends View implements ScaleGestureDetector.OnScaleG
         Point screenSize = getScreenSize();
         int screenWidth = screenSize.x;
         int screenHeight = screenSize.y;
-        Matrix matrix = new Matrix();
         float scale = (float) bitmap.getWidth() / scaledBitmap.getWidth() / this.scale;
 
         // Only an image edge pushed off screen starts the crop inside the bitmap; otherwise the
@@ -278,20 +272,18 @@ public class ZoomImageView extends View implements ScaleGestureDetector.OnScaleG
             rect.bottom = bottom;
         }
 
-        matrix.postScale(scale, scale);
-
-        Bitmap scaledSubset = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
-        Bitmap subset = Bitmap.createScaledBitmap(scaledSubset, (int)(rect.width() / scale),
+        Bitmap subset = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
+        Bitmap scaledSubset = Bitmap.createScaledBitmap(subset, (int)(rect.width() / scale),
                 (int)(rect.height() / scale), true);
 
         // createBitmap can return the bitmap itself when the crop spans all of it, and
         // createScaledBitmap its source when the size is unchanged, so the subset is only
         // recycled when it is a separate bitmap from both.
-        if(scaledSubset != subset && scaledSubset != bitmap) {
-            scaledSubset.recycle();
+        if(subset != scaledSubset && subset != bitmap) {
+            subset.recycle();
         }
 
-        return subset;
+        return scaledSubset;
     }
 
     @Override
@@ -331,10 +323,8 @@ public class ZoomImageView extends View implements ScaleGestureDetector.OnScaleG
             int dy = panYSmoother.getValue() - clampedOffset.y;
 
             if (clampedOffset.x != 0 || clampedOffset.y != 0) {
-                if (clampedOffset.x != 0 || clampedOffset.y != 0) {
-                    imageRect.offset(dx, dy);
-                    offset.offset(dx, dy);
-                }
+                imageRect.offset(dx, dy);
+                offset.offset(dx, dy);
 
                 invalidate();
             }
@@ -391,7 +381,6 @@ public class ZoomImageView extends View implements ScaleGestureDetector.OnScaleG
         boolean handled = false;
         int action = event.getAction();
         float x = event.getX(), y = event.getY();
-        Point clampedOffset;
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -407,7 +396,7 @@ public class ZoomImageView extends View implements ScaleGestureDetector.OnScaleG
                 state = ZoomState.NORMAL;
                 // Release starts the pan smoothers from the current correction, and the zoom
                 // smoother from the scale in percent.
-                clampOffset(clampedOffset = this.clampedOffset);
+                clampOffset(clampedOffset);
                 panXSmoother.start(clampedOffset.x, 0);
                 panYSmoother.start(clampedOffset.y, 0);
 
