@@ -37,9 +37,6 @@ public class ViewFader {
 
     public static void fadeOutSilently(View view) {
         if (view.getAlpha() > 0) {
-            ObjectAnimator.ofFloat(view, "alpha",
-                    view.getAlpha(), 0).setDuration(500);
-
             animateAlpha(view, 0).start();
         }
     }
