@@ -177,15 +177,13 @@ public class StyleActivity extends BaseActivity {
             }
 
             // Each slider is turned into a weight: origAlpha for the plain source, curAlpha for
-            // the first styled layer and blackAlpha for the second styled layer. The three weights
-            // always add up to 1, so every channel stays within 0..255. For example, style 60 and
-            // color 128 give origAlpha 0.4, curAlpha about 0.30 and blackAlpha about 0.30.
-            double curSize = (100 - styleSeek.getProgress()) / 100.0;
-            double origSize = colorSeek.getProgress() / 255.0;
-            double alphaMul = (1 - curSize);
-            double blackAlpha = (1 - origSize) * alphaMul;
-            double curAlpha = origSize * (1 - curSize);
-            double origAlpha = curSize;
+            // the first styled layer and secondAlpha for the second styled layer. The three
+            // weights always add up to 1, so every channel stays within 0..255. For example, style
+            // 60 and color 128 give origAlpha 0.4, curAlpha about 0.30 and secondAlpha about 0.30.
+            double origAlpha = (100 - styleSeek.getProgress()) / 100.0;
+            double colorShare = colorSeek.getProgress() / 255.0;
+            double secondAlpha = (1 - colorShare) * (1 - origAlpha);
+            double curAlpha = colorShare * (1 - origAlpha);
 
             // This per-pixel loop runs on the SaveTask background thread. Its time grows with
             // width times height, and it is logged below.
@@ -194,18 +192,18 @@ public class StyleActivity extends BaseActivity {
                     // get pixel color
                     int a = 255;
                     int p = currentBitmap.getPixel(x, y);
-                    int black = secondBitmap == null ? p : secondBitmap.getPixel(x, y);
+                    int second = secondBitmap == null ? p : secondBitmap.getPixel(x, y);
                     int orig = result.getPixel(x, y);
 
-                    int r = (int) ((double) Color.red(orig) * origAlpha +
-                            (double) Color.red(p) * curAlpha +
-                            (double) Color.red(black) * blackAlpha);
-                    int g = (int) ((double) Color.green(orig) * origAlpha +
-                            (double) Color.green(p) * curAlpha +
-                            (double) Color.green(black) * blackAlpha);
-                    int b = (int) ((double) Color.blue(orig) * origAlpha +
-                            (double) Color.blue(p) * curAlpha +
-                            (double) Color.blue(black) * blackAlpha);
+                    int r = (int) (Color.red(orig) * origAlpha +
+                            Color.red(p) * curAlpha +
+                            Color.red(second) * secondAlpha);
+                    int g = (int) (Color.green(orig) * origAlpha +
+                            Color.green(p) * curAlpha +
+                            Color.green(second) * secondAlpha);
+                    int b = (int) (Color.blue(orig) * origAlpha +
+                            Color.blue(p) * curAlpha +
+                            Color.blue(second) * secondAlpha);
 
                     // The saturation slider's ColorMatrix is applied here by hand, because the
                     // on-screen effect comes from a layer paint and never reaches the saved
